@@ -9,10 +9,10 @@ import android.text.TextUtils;
 import com.solvefen.lib.propeller.PropellerSDKAnalytics.ErrorDataField;
 import com.solvefen.lib.propeller.PropellerSDKAnalytics.Event;
 import com.solvefen.lib.propeller.PropellerSDKUtil.LogLevel;
-import com.solvefen.lib.turbomanage.httpclient.AsyncCallback;
-import com.solvefen.lib.turbomanage.httpclient.AsyncHttpClient;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
-import com.solvefen.lib.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.ParameterMap;
 
 import java.net.HttpURLConnection;
 import java.util.HashMap;

@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import android.webkit.WebResourceResponse;
 
 import com.solvefen.lib.propeller.PropellerSDKUtil.LogLevel;
-import com.solvefen.lib.turbomanage.httpclient.AsyncCallback;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.AsyncCallback;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -6,7 +6,7 @@ import com.solvefen.lib.propeller.FuelAPI.DataField;
 import com.solvefen.lib.propeller.PropellerSDKAnalytics.ErrorDataField;
 import com.solvefen.lib.propeller.PropellerSDKAnalytics.Event;
 import com.solvefen.lib.propeller.PropellerSDKUtil.LogLevel;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.HttpResponse;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -49,11 +49,11 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.solvefen.lib.turbomanage.httpclient.AsyncHttpClient;
-import com.solvefen.lib.turbomanage.httpclient.HttpResponse;
-import com.solvefen.lib.turbomanage.httpclient.ParameterMap;
-import com.solvefen.lib.turbomanage.httpclient.RequestLogger;
-import com.solvefen.lib.turbomanage.httpclient.android.AndroidHttpClient;
+import com.turbomanage.httpclient.AsyncHttpClient;
+import com.turbomanage.httpclient.HttpResponse;
+import com.turbomanage.httpclient.ParameterMap;
+import com.turbomanage.httpclient.RequestLogger;
+import com.turbomanage.httpclient.android.AndroidHttpClient;
 
 import java.io.File;
 import java.io.IOException;

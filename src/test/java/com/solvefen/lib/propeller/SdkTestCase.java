@@ -1,0 +1,109 @@
+package com.solvefen.lib.propeller;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import example.Device;
+import example.ExampleGame;
+import io.socket.SocketIO;
+import standin.BackEnd;
+
+/**
+ * Each test gets a fresh stand-in back end and an SDK without the statics an earlier test left, as
+ * after a process restart; the example game is the host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestCase {
+
+    private static final Class<?>[] CLASSES_WITH_STATE = { PropellerSDK.class, FuelAPI.class, FuelTransactionAPI.class,
+            PropellerSDKAnalytics.class, PropellerSDKCooldownManager.class, PropellerSDKUtil.class, LocalizedString.class,
+            FuelCacheManager.class, PropellerSDKNotificationActivity.class };
+
+    protected BackEnd backEnd;
+    protected ActivityController<? extends ExampleGame> controller;
+    protected ExampleGame game;
+
+    @Before
+    public void startBackEnd() throws Exception {
+        restartProcess();
+        backEnd = new BackEnd(ExampleGame.GAME_ID, ExampleGame.GAME_SECRET);
+    }
+
+    @After
+    public void stopBackEnd() throws Exception {
+        long end = System.currentTimeMillis() + 300L;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10L);
+        }
+        FuelTransactionAPI transactions = FuelTransactionAPI.instance();
+        if (transactions != null && transactions.vgServerActive()) {
+            ((SocketIO) field(FuelTransactionAPI.class, "socketio").get(transactions)).disconnect();
+        }
+        backEnd.close();
+    }
+
+    protected ExampleGame startGame() {
+        return startGame(ExampleGame.class);
+    }
+
+    /** Starts the host game and waits until the SDK has signed in. */
+    protected <T extends ExampleGame> T startGame(Class<T> type) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), type).putExtra(ExampleGame.EXTRA_SERVERS, backEnd.debugServers());
+        ActivityController<T> started = Robolectric.buildActivity(type, intent).setup();
+        controller = started;
+        game = started.get();
+        await("sign-in", () -> PropellerSDKUtil.hasValidUser(game));
+        return started.get();
+    }
+
+    /** Waits until the dynamic data and the loading screen images are stored. */
+    protected void awaitDynamicData() {
+        await("dynamic data", () -> PropellerSDKStorage.loadCachedImageData(game).containsKey("LoadingScreenPortrait"));
+    }
+
+    protected static void await(String what, BooleanSupplier condition) {
+        Device.await(what, condition);
+    }
+
+    protected static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    protected static Looper mainLooper() {
+        return Looper.getMainLooper();
+    }
+
+    /** The SDK's in-memory state is gone; what it stored stays. */
+    protected static void restartProcess() throws Exception {
+        for (Class<?> type : CLASSES_WITH_STATE) {
+            for (Field field : type.getDeclaredFields()) {
+                int modifiers = field.getModifiers();
+                if (Modifier.isStatic(modifiers) && !Modifier.isFinal(modifiers) && field.getName().matches("[sm][A-Z].*")) {
+                    field.setAccessible(true);
+                    Class<?> fieldType = field.getType();
+                    field.set(null, fieldType == boolean.class ? (Object) false : fieldType == int.class ? (Object) 0 : null);
+                }
+            }
+        }
+    }
+
+    protected static Field field(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
+    }
+}

@@ -108,7 +108,8 @@ public final class BackEnd implements AutoCloseable {
     public volatile JSONArray tournaments;
 
     private final Map<String, int[]> mFailures = new HashMap<String, int[]>();
-    private final Map<String, String> mOpenTransactions = new HashMap<String, String>();
+    /** Per client session: the open transaction's id, then the scores whose prizes it offered. */
+    private final Map<String, List<Object>> mOpenTransactions = new HashMap<String, List<Object>>();
     private final HttpServer mHttpServer;
     private final SocketIOServer mTransactionServer;
     private int mNextId;
@@ -385,8 +386,12 @@ public final class BackEnd implements AutoCloseable {
         List<Map<String, Object>> goods = new ArrayList<Map<String, Object>>();
         synchronized (this) {
             User user = transactionUser(client);
+            String transactionId = "tx" + (++mNextId);
+            List<Object> transaction = new ArrayList<Object>();
+            transaction.add(transactionId);
             for (Score score : scores) {
                 if (score.userId.equals(user.id) && !score.prizeConsumed) {
+                    transaction.add(score);
                     Map<String, Object> item = new HashMap<String, Object>();
                     item.put("goodsId", "prize-" + score.matchId);
                     item.put("tournamentId", score.tournamentId);
@@ -394,28 +399,29 @@ public final class BackEnd implements AutoCloseable {
                     goods.add(item);
                 }
             }
-            String transactionId = "tx" + (++mNextId);
-            mOpenTransactions.put(client.getSessionId().toString(), transactionId);
+            mOpenTransactions.put(client.getSessionId().toString(), transaction);
             result.put("transactionId", transactionId);
         }
         result.put("goods", goods);
         client.sendEvent("goods", reply(true, result));
     }
 
+    /** Succeeds when the transaction is this client's open one and its goods are still unclaimed. */
     private void consume(SocketIOClient client, String transactionId) {
-        boolean open;
+        boolean consumed = false;
         synchronized (this) {
-            open = transactionId != null && transactionId.equals(mOpenTransactions.remove(client.getSessionId().toString()));
-            if (open) {
-                User user = transactionUser(client);
-                for (Score score : scores) {
-                    if (score.userId.equals(user.id)) {
-                        score.prizeConsumed = true;
-                    }
+            List<Object> transaction = mOpenTransactions.remove(client.getSessionId().toString());
+            if (transaction != null && transaction.get(0).equals(transactionId)) {
+                consumed = true;
+                for (Object score : transaction.subList(1, transaction.size())) {
+                    consumed &= !((Score) score).prizeConsumed;
+                }
+                for (Object score : transaction.subList(1, transaction.size())) {
+                    ((Score) score).prizeConsumed = true;
                 }
             }
         }
-        client.sendEvent("consume", reply(open, Collections.<String, Object>singletonMap("transactionId", transactionId)));
+        client.sendEvent("consume", reply(consumed, Collections.<String, Object>singletonMap("transactionId", transactionId)));
     }
 
     private User transactionUser(SocketIOClient client) {

@@ -75,6 +75,14 @@ public abstract class SdkTestCase {
         await("dynamic data", () -> PropellerSDKStorage.loadCachedImageData(game).containsKey("LoadingScreenPortrait"));
     }
 
+    protected static java.util.Map<String, Object> matchResult(String tournamentId, String matchId, long score) {
+        java.util.Map<String, Object> result = new java.util.HashMap<String, Object>();
+        result.put("tournamentID", tournamentId);
+        result.put("matchID", matchId);
+        result.put("score", score);
+        return result;
+    }
+
     protected static void await(String what, BooleanSupplier condition) {
         Device.await(what, condition);
     }

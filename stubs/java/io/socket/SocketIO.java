@@ -83,7 +83,13 @@ public class SocketIO {
         mSocket.connect();
     }
 
-    public void emit(String event, JSONObject... args) {
+    /**
+     * Throws when the socket is not connected, as nothing would carry the event.
+     */
+    public synchronized void emit(String event, JSONObject... args) {
+        if (mSocket == null || !mSocket.connected()) {
+            throw new IllegalStateException("Not connected");
+        }
         mSocket.emit(event, (Object[]) args);
     }
 

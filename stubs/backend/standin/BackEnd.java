@@ -93,7 +93,7 @@ public final class BackEnd implements AutoCloseable {
         }
     }
 
-    private static final Pattern GAME_PATH = Pattern.compile("/(api|challenge|cdn)/v1/games/([^/]+)(/.*)?");
+    private static final Pattern GAME_PATH = Pattern.compile("/(api|challenge|cdn)/v1/games(?:/([^/]+)(/.*)?)?");
 
     public final String gameId;
     public final String gameSecret;
@@ -241,10 +241,10 @@ public final class BackEnd implements AutoCloseable {
         if (!matcher.matches()) {
             return null;
         }
-        String action = (matcher.group(3) == null) ? "" : matcher.group(3);
-        if (action.isEmpty()) {
+        if (matcher.group(2) == null) {
             return renewToken(params);
         }
+        String action = (matcher.group(3) == null) ? "" : matcher.group(3);
         if (!gameId.equals(matcher.group(2))) {
             return error("INVALID_GAME");
         }

@@ -2,6 +2,7 @@ package com.solvefen.lib.propeller;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -30,7 +31,7 @@ public abstract class SdkTestCase {
 
     private static final Class<?>[] CLASSES_WITH_STATE = { PropellerSDK.class, FuelAPI.class, FuelTransactionAPI.class,
             PropellerSDKAnalytics.class, PropellerSDKCooldownManager.class, PropellerSDKUtil.class, LocalizedString.class,
-            FuelCacheManager.class, PropellerSDKNotificationActivity.class };
+            FuelCacheManager.class, PropellerSDKNotificationActivity.class, LocalBroadcastManager.class };
 
     protected BackEnd backEnd;
     protected ActivityController<? extends ExampleGame> controller;

@@ -31,7 +31,7 @@ public abstract class SdkTestCase {
 
     private static final Class<?>[] CLASSES_WITH_STATE = { PropellerSDK.class, FuelAPI.class, FuelTransactionAPI.class,
             PropellerSDKAnalytics.class, PropellerSDKCooldownManager.class, PropellerSDKUtil.class, LocalizedString.class,
-            FuelCacheManager.class, PropellerSDKNotificationActivity.class, LocalBroadcastManager.class };
+            FuelCacheManager.class, PropellerSDKNotificationActivity.class };
 
     protected BackEnd backEnd;
     protected ActivityController<? extends ExampleGame> controller;
@@ -45,10 +45,14 @@ public abstract class SdkTestCase {
 
     @After
     public void stopBackEnd() throws Exception {
+        // Let the replies still on their way reach this test's looper, not the next test's
         long end = System.currentTimeMillis() + 300L;
-        while (System.currentTimeMillis() < end) {
+        for (int seen = -1; System.currentTimeMillis() < end; Thread.sleep(10L)) {
             ShadowLooper.idleMainLooper();
-            Thread.sleep(10L);
+            if (seen != backEnd.requests.size()) {
+                seen = backEnd.requests.size();
+                end = Math.min(System.currentTimeMillis() + 300L, end + 3000L);
+            }
         }
         FuelTransactionAPI transactions = FuelTransactionAPI.instance();
         if (transactions != null && transactions.vgServerActive()) {
@@ -108,6 +112,7 @@ public abstract class SdkTestCase {
                 }
             }
         }
+        field(LocalBroadcastManager.class, "mInstance").set(null, null);
     }
 
     protected static Field field(Class<?> type, String name) throws NoSuchFieldException {

@@ -35,7 +35,7 @@ public class DynamicDataTest extends SdkTestCase {
     }
 
     @Test
-    public void sameChecksumKeepsTheStoredData() {
+    public void sameChecksumKeepsTheStoredData() throws Exception {
         startGame();
         awaitDynamicData();
         String checksum = PropellerSDKStorage.loadDynamicData(game).getString("checksum");
@@ -45,8 +45,8 @@ public class DynamicDataTest extends SdkTestCase {
 
         PropellerSDKCooldownManager.instance().clear(PropellerSDKDynamicData.COOLDOWN_REQUEST_DYNAMIC_DATA.key());
         assertTrue(PropellerSDK.instance().requestDynamicData());
-        await("the dynamic data reply", () -> backEnd.requestsTo("/dynamic_information").size() == 2);
-        idle();
+        await("the dynamic data request", () -> backEnd.requestsTo("/dynamic_information").size() == 2);
+        settle();
         assertEquals(checksum, backEnd.requestsTo("/dynamic_information").get(1).params.get("checksum"));
         assertEquals("http://127.0.0.1:1/elsewhere", PropellerSDKDynamicData.ANALYTICS_API_URL.value(game));
     }

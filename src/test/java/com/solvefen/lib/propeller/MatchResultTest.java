@@ -53,11 +53,13 @@ public class MatchResultTest extends SdkTestCase {
         backEnd.failNext("/submit_score", 1, 503);
         assertTrue(PropellerSDK.instance().submitMatchResult(matchResult("t-weekly", "m-2", 5L)));
         await("the failed post", () -> backEnd.requestsTo("/submit_score").size() == 1);
-        idle();
         assertEquals("m-2", PropellerSDKStorage.loadLastMatchResultData(game).getString("matchID"));
 
-        shadowOf(mainLooper()).idleFor(Duration.ofSeconds(30));
-        await("the retried post", () -> !backEnd.scores.isEmpty());
+        // The retry waits on the main looper's clock, which only moves when the test moves it
+        await("the retried post", () -> {
+            shadowOf(mainLooper()).idleFor(Duration.ofSeconds(30));
+            return !backEnd.scores.isEmpty();
+        });
         assertEquals(2, backEnd.requestsTo("/submit_score").size());
         await("the backlog cleared", () -> PropellerSDKStorage.loadLastMatchResultData(game).isEmpty());
     }

@@ -46,14 +46,7 @@ public abstract class SdkTestCase {
     @After
     public void stopBackEnd() throws Exception {
         // Let the replies still on their way reach this test's looper, not the next test's
-        long end = System.currentTimeMillis() + 300L;
-        for (int seen = -1; System.currentTimeMillis() < end; Thread.sleep(10L)) {
-            ShadowLooper.idleMainLooper();
-            if (seen != backEnd.requests.size()) {
-                seen = backEnd.requests.size();
-                end = Math.min(System.currentTimeMillis() + 300L, end + 3000L);
-            }
-        }
+        settle();
         FuelTransactionAPI transactions = FuelTransactionAPI.instance();
         if (transactions != null && transactions.vgServerActive()) {
             ((SocketIO) field(FuelTransactionAPI.class, "socketio").get(transactions)).disconnect();
@@ -90,6 +83,18 @@ public abstract class SdkTestCase {
 
     protected static void await(String what, BooleanSupplier condition) {
         Device.await(what, condition);
+    }
+
+    /** Runs the main looper until the stand-in has had no new request for 300 ms. */
+    protected void settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + 300L;
+        for (int seen = -1; System.currentTimeMillis() < end; Thread.sleep(10L)) {
+            ShadowLooper.idleMainLooper();
+            if (seen != backEnd.requests.size()) {
+                seen = backEnd.requests.size();
+                end = Math.min(System.currentTimeMillis() + 300L, end + 3000L);
+            }
+        }
     }
 
     protected static void idle() {

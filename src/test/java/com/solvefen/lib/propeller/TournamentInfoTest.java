@@ -47,6 +47,13 @@ public class TournamentInfoTest extends SdkTestCase {
         return paths;
     }
 
+    /** Starts the game and lets the sync that enabling local notifications forces at start finish. */
+    private void startGameAndFirstSync() throws Exception {
+        startGame();
+        await("the first sync", () -> PropellerSDKStorage.loadTournamentInfoData(game) != null);
+        settle();
+    }
+
     private Bundle sync() {
         PropellerSDKCooldownManager.instance().clear(PropellerSDKDynamicData.COOLDOWN_SYNC_TOURNAMENT_INFO.key());
         game.outcomes.clear();
@@ -57,8 +64,7 @@ public class TournamentInfoTest extends SdkTestCase {
 
     @Test
     public void syncBroadcastsTheNearestTournamentAndSchedulesItsNotifications() throws Exception {
-        startGame();
-        await("the first sync", () -> PropellerSDKStorage.loadTournamentInfoData(game) != null);
+        startGameAndFirstSync();
         backEnd.tournaments = new JSONArray()
                 .put(tournament("t-later", noon(-1), noon(5), new JSONArray().put("US")))
                 .put(tournament("t-soon", noon(-2), noon(2), new JSONArray().put("US"))
@@ -92,7 +98,7 @@ public class TournamentInfoTest extends SdkTestCase {
 
     @Test
     public void testTournamentsForThisUserReplaceTheGeneralOnes() throws Exception {
-        startGame();
+        startGameAndFirstSync();
         String userId = PropellerSDKStorage.loadUserDetails(game).getString(PropellerSDKUserDetail.ID.value());
         backEnd.tournaments = new JSONArray()
                 .put(tournament("t-general", noon(-1), noon(2), new JSONArray().put("US")))
@@ -104,7 +110,7 @@ public class TournamentInfoTest extends SdkTestCase {
 
     @Test
     public void storedCountryOverridesTheDeviceCountry() throws Exception {
-        startGame();
+        startGameAndFirstSync();
         Bundle details = PropellerSDKStorage.loadUserDetails(game);
         details.putString(PropellerSDKUserDetail.COUNTRY.value(), "FR");
         PropellerSDKStorage.storeUserDetails(game, details);
@@ -116,7 +122,7 @@ public class TournamentInfoTest extends SdkTestCase {
 
     @Test
     public void endedTournamentsAreNotBroadcast() throws Exception {
-        startGame();
+        startGameAndFirstSync();
         backEnd.tournaments = new JSONArray().put(tournament("t-over", noon(-5), noon(-1), new JSONArray().put("US")));
         assertNull(sync());
     }

@@ -93,6 +93,16 @@ public final class BackEnd implements AutoCloseable {
         }
     }
 
+    /** A goods query the client has not yet consumed: its id and the scores whose prizes it offered. */
+    private static final class Transaction {
+        final String id;
+        final List<Score> scores = new ArrayList<Score>();
+
+        Transaction(String id) {
+            this.id = id;
+        }
+    }
+
     private static final Pattern GAME_PATH = Pattern.compile("/(api|challenge|cdn)/v1/games(?:/([^/]+)(/.*)?)?");
 
     public final String gameId;
@@ -108,8 +118,8 @@ public final class BackEnd implements AutoCloseable {
     public volatile JSONArray tournaments;
 
     private final Map<String, int[]> mFailures = new HashMap<String, int[]>();
-    /** Per client session: the open transaction's id, then the scores whose prizes it offered. */
-    private final Map<String, List<Object>> mOpenTransactions = new HashMap<String, List<Object>>();
+    /** Per client session, its open transaction. */
+    private final Map<String, Transaction> mOpenTransactions = new HashMap<String, Transaction>();
     private final HttpServer mHttpServer;
     private final SocketIOServer mTransactionServer;
     private int mNextId;
@@ -159,7 +169,7 @@ public final class BackEnd implements AutoCloseable {
         }
     }
 
-    public synchronized List<Request> requestsTo(String pathEnd) {
+    public List<Request> requestsTo(String pathEnd) {
         List<Request> result = new ArrayList<Request>();
         synchronized (requests) {
             for (Request request : requests) {
@@ -386,12 +396,10 @@ public final class BackEnd implements AutoCloseable {
         List<Map<String, Object>> goods = new ArrayList<Map<String, Object>>();
         synchronized (this) {
             User user = transactionUser(client);
-            String transactionId = "tx" + (++mNextId);
-            List<Object> transaction = new ArrayList<Object>();
-            transaction.add(transactionId);
+            Transaction transaction = new Transaction("tx" + (++mNextId));
             for (Score score : scores) {
                 if (score.userId.equals(user.id) && !score.prizeConsumed) {
-                    transaction.add(score);
+                    transaction.scores.add(score);
                     Map<String, Object> item = new HashMap<String, Object>();
                     item.put("goodsId", "prize-" + score.matchId);
                     item.put("tournamentId", score.tournamentId);
@@ -400,7 +408,7 @@ public final class BackEnd implements AutoCloseable {
                 }
             }
             mOpenTransactions.put(client.getSessionId().toString(), transaction);
-            result.put("transactionId", transactionId);
+            result.put("transactionId", transaction.id);
         }
         result.put("goods", goods);
         client.sendEvent("goods", reply(true, result));
@@ -410,14 +418,12 @@ public final class BackEnd implements AutoCloseable {
     private void consume(SocketIOClient client, String transactionId) {
         boolean consumed = false;
         synchronized (this) {
-            List<Object> transaction = mOpenTransactions.remove(client.getSessionId().toString());
-            if (transaction != null && transaction.get(0).equals(transactionId)) {
+            Transaction transaction = mOpenTransactions.remove(client.getSessionId().toString());
+            if (transaction != null && transaction.id.equals(transactionId)) {
                 consumed = true;
-                for (Object score : transaction.subList(1, transaction.size())) {
-                    consumed &= !((Score) score).prizeConsumed;
-                }
-                for (Object score : transaction.subList(1, transaction.size())) {
-                    ((Score) score).prizeConsumed = true;
+                for (Score score : transaction.scores) {
+                    consumed &= !score.prizeConsumed;
+                    score.prizeConsumed = true;
                 }
             }
         }

@@ -17,6 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -116,6 +117,11 @@ public class FuelCacheManager {
 		PropellerSDKUtil.getHttpClient(context, url).get(null, null, new AsyncCallback() {
 			@Override
 			public void onComplete(HttpResponse httpResponse) {
+				// Only a 200 reply is the file; after any other the entry goes, as after an error
+				if (httpResponse.getStatus() != HttpURLConnection.HTTP_OK) {
+					cacheEntries.remove(key);
+					return;
+				}
 
 				byte[] body = httpResponse.getBody();
 
@@ -136,6 +142,8 @@ public class FuelCacheManager {
 			@Override
 			public void onError(Exception e) {
 				PropellerSDKUtil.log(LogLevel.ERROR, e, "HTTP AsyncCallback error");
+				// The entry goes, so the next load downloads the file again
+				cacheEntries.remove(key);
 			}
 
 			public void writeToFile(String key, byte[] data) {
@@ -190,7 +198,7 @@ public class FuelCacheManager {
 			}
 		}
 
-		return true;
+		return !TextUtils.isEmpty(url);
 	}
 
 	public String getBasePath(String key) {

@@ -1103,8 +1103,8 @@ public final class PropellerSDKActivity extends Activity {
         mWhitelist = new ArrayList<Bundle>();
         String whitelist = new StringBuilder()
                 .append("[")
-                .append("{\"regex\":\"https?://(:?[^\\\\.]+\\\\.)*sdkportal\\\\.example(:?\\\\d{0,4})?/.*\"},")
-                .append("{\"regex\":\"https?://[^/]*\\\\.amazonaws.com/sdkportal[^/]*/maintenance.html\"}")
+                .append("{\"regex\":\"https?://(?:[-a-zA-Z0-9]+\\\\.)*sdkportal\\\\.example(:\\\\d{0,4})?/.*\"},")
+                .append("{\"regex\":\"https?://[-a-zA-Z0-9.]*\\\\.amazonaws\\\\.com/sdkportal[^/]*/maintenance.html\"}")
                 .append("]")
                 .toString();
         parseWhitelist(whitelist);
@@ -1297,7 +1297,9 @@ public final class PropellerSDKActivity extends Activity {
     private void onPropellerSDKCompleted(PropellerSDKResult propellerSDKResult) {
         Intent intent = new Intent();
         intent.putExtra(getPackageName() + PropellerSDKActivity.INTENT_EXTRA_PSDK_RESULT, propellerSDKResult);
-        intent.putExtra(getPackageName() + PropellerSDKActivity.INTENT_EXTRA_PSDK_LAUNCH_ACTION, (int) mLaunchActionId);
+        if (mLaunchActionId != null) {
+            intent.putExtra(getPackageName() + PropellerSDKActivity.INTENT_EXTRA_PSDK_LAUNCH_ACTION, (int) mLaunchActionId);
+        }
         setResult(RESULT_OK, intent);
         finish();
     }
@@ -1815,12 +1817,16 @@ public final class PropellerSDKActivity extends Activity {
         } else {
             propellerSDK.sdkOnDestroy(this);
 
-            mResources.cleanUpWebView();
+            if (mResources != null) {
+                mResources.cleanUpWebView();
+            }
 
-            mLoadingScreenTimer.stop();
-            mLoadingScreenTimer.cancel();
-            mLoadingScreenTimer.purge();
-            mLoadingScreenTimer = null;
+            if (mLoadingScreenTimer != null) {
+                mLoadingScreenTimer.stop();
+                mLoadingScreenTimer.cancel();
+                mLoadingScreenTimer.purge();
+                mLoadingScreenTimer = null;
+            }
 
             if (mLoadingScreenUpdateTimer != null) {
                 mLoadingScreenUpdateTimer.stop();

@@ -95,7 +95,9 @@ final class PropellerSDKTimer extends Timer {
                 
                 if (isPaused()) {
                     synchronized (this) {
-                        try                       {this.wait();}
+                        // Read under this monitor, which resume() and stop() hold to notify, so
+                        // their notify is not lost before the wait
+                        try                       {while (mPaused) this.wait();}
                         catch (InterruptedException ex) {return;}
                     }
                 }                

@@ -3,6 +3,7 @@ package com.solvefen.lib.propeller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,12 +12,17 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -103,6 +109,65 @@ public class ScreenTest extends SdkTestCase {
         assertTrue(activity.isFinishing());
         Device.closeSdkScreen(controller, screen);
         assertTrue(game.outcomes.toString(), game.outcomes.toString().contains("Missing expected query parameter myturn"));
+
+        ActivityController<PropellerSDKActivity> withoutExtras = Robolectric.buildActivity(PropellerSDKActivity.class).create();
+        assertTrue(withoutExtras.get().isFinishing());
+        withoutExtras.destroy();
+    }
+
+    @Test
+    public void onlyTheTrustedHostsLoadInTheScreen() {
+        PropellerSDKActivity activity = open(null).get();
+        WebView webView = Device.webView(activity);
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://www.sdkportal.example:8080/sdk/"));
+        assertFalse(client.shouldOverrideUrlLoading(webView, "https://s3.amazonaws.com/sdkportal-1/maintenance.html"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example/?next=.sdkportal.example/"));
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://other.example?.amazonaws.com/sdkportal/maintenance.html"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void cachedFilesAreDownloadedAgainAfterAFailure() throws Exception {
+        PropellerSDKActivity activity = open(null).get();
+        FuelCacheManager cache = FuelCacheManager.instance();
+        assertNull(cache.load(activity, "", "", ""));
+
+        String url = backEnd.baseUrl + "/images/banner.png";
+        backEnd.failNext("/images/banner.png", 1, 503);
+        assertNull(cache.load(activity, url, "banner.png", ""));
+        await("the failed download", () -> backEnd.requestsTo("/images/banner.png").size() == 1);
+        await("the second download", () -> cache.load(activity, url, "banner.png", "") != null);
+
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        closed.close();
+        String refused = "http://127.0.0.1:" + closed.getLocalPort() + "/banner.png";
+        assertNull(cache.load(activity, refused, "banner.png", ""));
+        Map<?, ?> entries = (Map<?, ?>) field(FuelCacheManager.class, "cacheEntries").get(cache);
+        await("the refused download forgotten", () -> !entries.containsKey(PropellerSDKUtil.md5(refused)));
+    }
+
+    @Test
+    public void timerResumedJustBeforeItsPauseWaitStillFires() throws Exception {
+        CountDownLatch fired = new CountDownLatch(1);
+        PropellerSDKTimer timer = new PropellerSDKTimer(fired::countDown, 2L, 20L, false);
+        timer.start();
+        timer.pause();
+        Object task = field(PropellerSDKTimer.class, "mTimerTask").get(timer);
+        synchronized (task) {
+            // The task has seen the pause and waits for its own monitor, which this thread holds
+            await("the paused task", () -> {
+                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+                    if (thread.getKey().getState() == Thread.State.BLOCKED && java.util.Arrays.toString(thread.getValue()).contains("PropellerSDKTimerTask")) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            timer.resume();
+        }
+        assertTrue(fired.await(5L, TimeUnit.SECONDS));
+        timer.cancel();
     }
 
     @Test

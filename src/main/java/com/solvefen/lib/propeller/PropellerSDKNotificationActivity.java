@@ -51,10 +51,9 @@ public class PropellerSDKNotificationActivity extends Activity {
         PropellerSDK.handleNotification(this, extras, isRoot);
 
         // The app's launch activity is started only when nothing else is in the task, and it
-        // receives the notification extras. If no launch class can be resolved, the Intent has no
-        // target class.
-        if (isRoot) {
-            Intent launchIntent = new Intent(this, getLaunchActivityClass(this));
+        // receives the notification extras. If no launch class can be resolved, nothing is started.
+        if (isRoot && getLaunchActivityClass(this) != null) {
+            Intent launchIntent = new Intent(this, mLaunchActivityClass);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             launchIntent.putExtras(extras);
             startActivity(launchIntent);

@@ -83,6 +83,14 @@ public class IncomingNotificationTest extends SdkTestCase {
     }
 
     @Test
+    public void tapWithoutAKnownGameActivityOnlyFinishes() {
+        ActivityController<PropellerSDKNotificationActivity> opened = Robolectric.buildActivity(PropellerSDKNotificationActivity.class,
+                new Intent(context(), PropellerSDKNotificationActivity.class).putExtra("grantooId", "faddface")).setup();
+        assertTrue(opened.get().isFinishing());
+        assertNull(shadowOf(opened.get()).getNextStartedActivity());
+    }
+
+    @Test
     public void pushWhileRunningOnlyRoutesTheDeepLink() {
         startGame();
         Intent push = new Intent().putExtra("payload", "{\"grantooId\":\"faddface\",\"deepLink\":{\"sdkAction\":\"tournament\"},"

@@ -355,6 +355,7 @@ final class FuelTransactionAPI implements IOCallback {
 			} catch (final Exception e) {
 				PropellerSDKUtil.log(ERROR, e,
 						"Problem connecting to the transaction server");
+				socketio = null;
 				return false;
 			}
 			break;

@@ -1687,9 +1687,9 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 				if (isNotificationEnabled(PropellerSDK.sActivity, PropellerSDKNotificationType.LOCAL))
 				{
 					Class<?> localNotificationReceiverClass = PropellerSDKUtil.getLocalNotificationReceiverClass(sActivity);
+					Set<PropellerSDKLocalNotification> hourBasedNotifications = new HashSet<PropellerSDKLocalNotification>();
 					for (Bundle bundle : filteredTournamentBundleList)
 					{
-						Set<PropellerSDKLocalNotification> hourBasedNotifications = new HashSet<PropellerSDKLocalNotification>();
 						sdk.scheduleTournamentNotification(sActivity, localNotificationReceiverClass, PropellerSDKLocalNotification.TOURNAMENT_END, bundle, hourBasedNotifications);
 						sdk.scheduleTournamentNotification(sActivity, localNotificationReceiverClass, PropellerSDKLocalNotification.TOURNAMENT_END_WARN, bundle, hourBasedNotifications);
 						sdk.scheduleTournamentNotification(sActivity, localNotificationReceiverClass, PropellerSDKLocalNotification.TOURNAMENT_START, bundle, hourBasedNotifications);
@@ -1846,15 +1846,13 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		notificationTime = PropellerSDKUtil.normalizeLocalNotificationTime(notificationTime);
 
 		// When normalizeLocalNotificationTime changes the time, the alarm is treated as late. Only
-		// the first late notification per tournament bundle is scheduled; the set is created fresh
-		// for each tournament in requestTournamentInfo, so a later late type for the same
-		// tournament returns false.
+		// the first late notification of a sync is scheduled; the set is shared by all the
+		// tournaments in requestTournamentInfo, so any later late notification returns false.
 		boolean sendNow = originalNotificationTime != notificationTime;
 		if (sendNow)
 		{
-			hourBasedNotifications.add(notificationType);
 			// We limit the scenario when "late" start/end tournament notifications are sent to only 1 per sync
-			if (hourBasedNotifications.size() > 1)
+			if (!hourBasedNotifications.add(notificationType) || hourBasedNotifications.size() > 1)
 			{
 				return false;
 			}
@@ -3660,10 +3658,11 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 							FuelTransactionAPI.instance().sendMessageToVGServer(PropellerSDK.sActivity, FuelTransactionAPI.VGServerMessage.VGSM_DISCONNECT);
 						}
 					};
-					// A new single-thread executor is created per empty query result and is not
-					// shut down here.
+					// A new single-thread executor is created per empty query result; shut down
+					// here, it still runs the scheduled task and then ends its thread.
 					ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
 					executor.schedule(task, ((Long) PropellerSDKDynamicData.TRANSACTION_ACKNOWLEDGEMENT_AUTO_DISCONNECT_DELAY.value(sActivity)).longValue(), TimeUnit.MILLISECONDS);
+					executor.shutdown();
 				}
 				break;
 			}

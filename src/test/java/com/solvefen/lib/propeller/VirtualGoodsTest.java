@@ -5,11 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 
+import example.ExampleGame;
 import standin.BackEnd;
 
 public class VirtualGoodsTest extends SdkTestCase {
@@ -50,13 +55,38 @@ public class VirtualGoodsTest extends SdkTestCase {
         await("the session closed", () -> !FuelTransactionAPI.instance().vgServerActive());
     }
 
+    /** Threads waiting on a scheduled executor's queue. */
+    private static List<Thread> schedulerThreads() {
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(thread.getValue()).contains("DelayedWorkQueue")) {
+                threads.add(thread.getKey());
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void emptyListClosesTheSessionByItself() {
         startGame();
+        List<Thread> schedulers = schedulerThreads();
         assertTrue(PropellerSDK.instance().syncVirtualGoods());
         await("the goods list", () -> game.last("PropellerSDKVirtualGoodList") != null);
         assertTrue(((List<?>) game.last("PropellerSDKVirtualGoodList").data.get("virtualGoods")).isEmpty());
         await("the session closed", () -> !FuelTransactionAPI.instance().vgServerActive());
+        await("the disconnect timer's thread ended", () -> schedulers.containsAll(schedulerThreads()));
+    }
+
+    @Test
+    public void failedConnectLeavesNoSession() {
+        startGame();
+        awaitDynamicData();
+        Bundle url = new Bundle();
+        url.putString("TransactionApiUrl", "{\"dataType\":\"string\",\"dataValue\":\"http://127.0.0.1/not a url\"}");
+        PropellerSDKStorage.storeDynamicData(game, url);
+        FuelTransactionAPI.init(game, PropellerSDK.instance(), ExampleGame.GAME_ID, ExampleGame.GAME_SECRET);
+        assertFalse(FuelTransactionAPI.instance().sendMessageToVGServer(game, FuelTransactionAPI.VGServerMessage.VGSM_CONNECT));
+        assertFalse(FuelTransactionAPI.instance().vgServerActive());
     }
 
     @Test

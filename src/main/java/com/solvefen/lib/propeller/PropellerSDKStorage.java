@@ -283,13 +283,14 @@ final class PropellerSDKStorage {
 						
 						// The raw JSON text is attached to the report so the unconvertible content
 						// can be seen.
-						if(reportErrors) {
+						PropellerSDKAnalytics analytics = PropellerSDKAnalytics.instance();
+						if(reportErrors && analytics != null) {
 							Map<String, Object> data = new HashMap<String, Object>();
 							data.put(ErrorDataField.DATA.value(), bundleData);
 							data.put(ErrorDataField.TYPE.value(), type.name());
 							data.put(ErrorDataField.VERSION.value(), version);
 							
-							PropellerSDKAnalytics.instance().sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
+							analytics.sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
 									"Unable to coerce JSONObject while loading Bundle", data);
 						}
 					}
@@ -650,7 +651,7 @@ final class PropellerSDKStorage {
 	 */
 	public static int loadNotificationIcon(Context context) {
 		Bundle data = loadBundle(context, SharedPreferenceType.NOTIFICATION_ICON, true);
-		return data.getInt(SHARED_PREFERENCES_KEY_DATA);
+		return (data == null) ? 0 : data.getInt(SHARED_PREFERENCES_KEY_DATA);
 	}
 	
 	/**
@@ -837,14 +838,16 @@ final class PropellerSDKStorage {
 							PropellerSDKUtil.log(LogLevel.WARN, e,
 									"Unable to coerce Bundle into JSONObject");
 							
-							if(reportErrors) {
+							PropellerSDKAnalytics analytics = PropellerSDKAnalytics.instance();
+							if(reportErrors && analytics != null) {
 								Map<String, Object> errorData = new HashMap<String, Object>();
 								errorData.put(ErrorDataField.TYPE.value(), type.name());
 								errorData.put(ErrorDataField.VERSION.value(), version);
 								
-								PropellerSDKAnalytics.instance().sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
+								analytics.sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
 										"Unable to coerce to JSONObject while storing Bundle", errorData);
 							}
+							return false;
 						}
 						// The version key is written next to the JSON so loadBundle picks the JSON
 						// branch on the next read.
@@ -915,11 +918,12 @@ final class PropellerSDKStorage {
 			// return value is what this method reports.
 			result = editor.commit();
 			
-			if(!result && reportErrors) {
+			PropellerSDKAnalytics analytics = PropellerSDKAnalytics.instance();
+			if(!result && reportErrors && analytics != null) {
 				Map<String, Object> data2 = new HashMap<String, Object>();
 				data2.put(ErrorDataField.TYPE.value(), type.name());
 				
-				PropellerSDKAnalytics.instance().sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
+				analytics.sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
 						"Unable to commit changes while storing Bundle", data2);
 			}
 		}
@@ -1131,6 +1135,7 @@ final class PropellerSDKStorage {
 								analytics.sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
 										"Unable to coerce to JSONArray while storing List", errorData);
 							}
+							return false;
 						}
 						
 						// The whole list replaces the previous array. Lists are never merged.

@@ -1491,9 +1491,8 @@ public final class PropellerSDKUtil {
             result = false;
         } else {
             final List<ActivityManager.RunningAppProcessInfo> ras = am.getRunningAppProcesses();
-            // getRunningAppProcesses can return null on some versions, and this line would then
-            // throw.
-            if (ras.isEmpty()) {
+            // getRunningAppProcesses can return null on some versions.
+            if (ras == null || ras.isEmpty()) {
                 // No running processes means the application cannot be running.
                 result = false;
             } else {

@@ -1,6 +1,7 @@
 package com.solvefen.lib.propeller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.BackEnd;
 
@@ -57,6 +59,13 @@ public class AnalyticsTest extends SdkTestCase {
         controller.pause().resume();
         await("the cached events", () -> batches().contains("[App run, Active User, App run]"));
         assertEquals(null, PropellerSDKStorage.loadCachedAnalyticsEvents(game));
+    }
+
+    @Test
+    public void eventsThatCannotBeStoredAreNotCached() {
+        List<Object> events = new ArrayList<Object>();
+        events.add(java.util.Collections.singletonMap("seconds", Double.NaN));
+        assertFalse(PropellerSDKStorage.storeCachedAnalyticsEvents(RuntimeEnvironment.getApplication(), events));
     }
 
     /** The event names of each batch the stand-in received. */

@@ -48,6 +48,15 @@ public class MatchResultTest extends SdkTestCase {
     }
 
     @Test
+    public void resultThatCannotBeStoredIsNotKept() {
+        startGame();
+        Map<String, Object> result = matchResult("t-weekly", "m-3", 1L);
+        result.put("score", Double.NaN);
+        PropellerSDK.instance().submitMatchResult(result);
+        assertTrue(PropellerSDKStorage.loadLastMatchResultData(game).isEmpty());
+    }
+
+    @Test
     public void transportFailureIsRetriedAfterTheRetryDelay() {
         startGame();
         backEnd.failNext("/submit_score", 1, 503);

@@ -150,7 +150,7 @@ public class ScreenTest extends SdkTestCase {
     @Test
     public void timerResumedJustBeforeItsPauseWaitStillFires() throws Exception {
         CountDownLatch fired = new CountDownLatch(1);
-        PropellerSDKTimer timer = new PropellerSDKTimer(fired::countDown, 2L, 20L, false);
+        PropellerSDKTimer timer = new PropellerSDKTimer(fired::countDown, 50L, 20L, false);
         timer.start();
         timer.pause();
         Object task = field(PropellerSDKTimer.class, "mTimerTask").get(timer);

@@ -156,14 +156,7 @@ public class ScreenTest extends SdkTestCase {
         Object task = field(PropellerSDKTimer.class, "mTimerTask").get(timer);
         synchronized (task) {
             // The task has seen the pause and waits for its own monitor, which this thread holds
-            await("the paused task", () -> {
-                for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-                    if (thread.getKey().getState() == Thread.State.BLOCKED && java.util.Arrays.toString(thread.getValue()).contains("PropellerSDKTimerTask")) {
-                        return true;
-                    }
-                }
-                return false;
-            });
+            await("the paused task", () -> threadsIn("PropellerSDKTimerTask").stream().anyMatch(thread -> thread.getState() == Thread.State.BLOCKED));
             timer.resume();
         }
         assertTrue(fired.await(5L, TimeUnit.SECONDS));

@@ -6,6 +6,10 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -95,6 +99,17 @@ public abstract class SdkTestCase {
                 end = Math.min(System.currentTimeMillis() + 300L, end + 3000L);
             }
         }
+    }
+
+    /** The live threads with a frame of this text in their stack. */
+    protected static List<Thread> threadsIn(String frame) {
+        List<Thread> threads = new ArrayList<Thread>();
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (Arrays.toString(thread.getValue()).contains(frame)) {
+                threads.add(thread.getKey());
+            }
+        }
+        return threads;
     }
 
     protected static void idle() {

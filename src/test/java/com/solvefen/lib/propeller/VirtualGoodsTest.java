@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -55,26 +53,15 @@ public class VirtualGoodsTest extends SdkTestCase {
         await("the session closed", () -> !FuelTransactionAPI.instance().vgServerActive());
     }
 
-    /** Threads waiting on a scheduled executor's queue. */
-    private static List<Thread> schedulerThreads() {
-        List<Thread> threads = new ArrayList<Thread>();
-        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
-            if (Arrays.toString(thread.getValue()).contains("DelayedWorkQueue")) {
-                threads.add(thread.getKey());
-            }
-        }
-        return threads;
-    }
-
     @Test
     public void emptyListClosesTheSessionByItself() {
         startGame();
-        List<Thread> schedulers = schedulerThreads();
+        List<Thread> schedulers = threadsIn("DelayedWorkQueue");
         assertTrue(PropellerSDK.instance().syncVirtualGoods());
         await("the goods list", () -> game.last("PropellerSDKVirtualGoodList") != null);
         assertTrue(((List<?>) game.last("PropellerSDKVirtualGoodList").data.get("virtualGoods")).isEmpty());
         await("the session closed", () -> !FuelTransactionAPI.instance().vgServerActive());
-        await("the disconnect timer's thread ended", () -> schedulers.containsAll(schedulerThreads()));
+        await("the disconnect timer's thread ended", () -> schedulers.containsAll(threadsIn("DelayedWorkQueue")));
     }
 
     @Test

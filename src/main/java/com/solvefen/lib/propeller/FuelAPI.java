@@ -1180,7 +1180,7 @@ final class FuelAPI
 				// Push notifications registered
 				try
 				{
-					pushInformation.put("pushProvider", "gcms");
+					pushInformation.put("pushProvider", PropellerSDKConstant.PUSH_NOTIFICATION_PROVIDER);
 					pushInformation.put("pushToken", pushToken);
 					pushInformation.put("pushVersion", pushVersion);
 				}

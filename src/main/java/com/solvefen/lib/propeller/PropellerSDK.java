@@ -175,9 +175,9 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		// it here where there could be a resume state issue on the web view
 
 		PropellerSDK sdk = PropellerSDK.instance();
-    	// 12345 is the request code launch() passes to startActivityForResult. The result is only
-    	// stored here and is processed in onResume.
-    	if (sdk != null && requestCode == 12345 && resultCode != Activity.RESULT_CANCELED)
+    	// REQUEST_CODE is the request code launch() passes to startActivityForResult. The result is
+    	// only stored here and is processed in onResume.
+    	if (sdk != null && requestCode == PropellerSDKConstant.REQUEST_CODE && resultCode != Activity.RESULT_CANCELED)
     	{
     		if (data == null)
     		{
@@ -422,8 +422,8 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		/* Library version */
 
 		StringBuilder buf = new StringBuilder(1024);
-		buf.append("Client Version: ").append("4.4.16").append("\n");
-		buf.append("Library Version: ").append("4.3.16");
+		buf.append("Client Version: ").append(PropellerSDKConstant.CLIENT_VERSION).append("\n");
+		buf.append("Library Version: ").append(PropellerSDKConstant.LIBRARY_VERSION);
 		PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.INFO, buf.toString());
 
 		/* Environment data */
@@ -625,7 +625,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		initDefaultUserAnalyticsId(sActivity);
 
 		PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "PropellerSDK Initialize starting Analytics");
-		PropellerSDKAnalytics.init(installationUID, analyticsId, "Android", mOSVersion, mPlatform, "4.3", "16");
+		PropellerSDKAnalytics.init(installationUID, analyticsId, PropellerSDKConstant.OS_TYPE, mOSVersion, mPlatform, PropellerSDKConstant.LAUNCHER_VERSION, PropellerSDKConstant.BUILD_NUMBER);
 
 		PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.DEBUG, "PropellerSDK sending analytics");
 		PropellerSDKAnalytics analytics = PropellerSDKAnalytics.instance();
@@ -748,7 +748,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
         // startActivity because the pause can follow immediately.
         sIsStartingPropellerSDKActivity = true;
 
-    	PropellerSDK.sActivity.startActivityForResult(intent, 12345);
+    	PropellerSDK.sActivity.startActivityForResult(intent, PropellerSDKConstant.REQUEST_CODE);
     	PropellerSDK.sActivity.overridePendingTransition(0, 0);
 
 		if (PropellerSDKConstant.DEBUG.isEnabled(PropellerSDKDebug.Mode.MEMORY))
@@ -863,23 +863,23 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 	{
 		Bundle launchData = new Bundle();
 
-		launchData.putString(PropellerSDKParam.LAUNCHER_VERSION.value(), "4.3");
-		launchData.putString(PropellerSDKParam.BUILD_NUMBER.value(), "16");
+		launchData.putString(PropellerSDKParam.LAUNCHER_VERSION.value(), PropellerSDKConstant.LAUNCHER_VERSION);
+		launchData.putString(PropellerSDKParam.BUILD_NUMBER.value(), PropellerSDKConstant.BUILD_NUMBER);
 		launchData.putString(PropellerSDKParam.SDK_ACTION.value(), action.value());
 		launchData.putString(PropellerSDKParam.GAME_ID.value(), mGameId);
 		launchData.putString(PropellerSDKParam.GAME_SECRET.value(), mGameSecret);
 		launchData.putString(PropellerSDKParam.DEVICE_ID.value(), mDeviceId);
 		launchData.putString(PropellerSDKParam.LANG_CODE.value(), mGameLangCode);
-		launchData.putString(PropellerSDKParam.OS_TYPE.value(), "Android");
+		launchData.putString(PropellerSDKParam.OS_TYPE.value(), PropellerSDKConstant.OS_TYPE);
 		launchData.putString(PropellerSDKParam.OS_VERSION.value(), mOSVersion);
 		launchData.putString(PropellerSDKParam.PLATFORM_VERSION.value(), mPlatform);
 
 		// Push details are sent only with a token set and push enabled.
 		if (PropellerSDK.sNotificationToken != null && isNotificationEnabled(sActivity, PropellerSDKNotificationType.PUSH))
 		{
-			launchData.putString(PropellerSDKParam.NOTIFICATION_PROVIDER.value(), "gcms");
+			launchData.putString(PropellerSDKParam.NOTIFICATION_PROVIDER.value(), PropellerSDKConstant.PUSH_NOTIFICATION_PROVIDER);
 			launchData.putString(PropellerSDKParam.NOTIFICATION_TOKEN.value(), PropellerSDK.sNotificationToken);
-			launchData.putString(PropellerSDKParam.NOTIFICATION_VERSION.value(), "2");
+			launchData.putString(PropellerSDKParam.NOTIFICATION_VERSION.value(), PropellerSDKConstant.PUSH_NOTIFICATION_VERSION);
 		}
 
 		DisplayMetrics dm = PropellerSDK.sActivity.getResources().getDisplayMetrics();
@@ -1170,8 +1170,8 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
         {
         	boolean isTokenUnset = (token == null);
 
-        	String providerValue = isTokenUnset ? null : "gcms";
-        	String versionValue = isTokenUnset ? null : "2";
+        	String providerValue = isTokenUnset ? null : PropellerSDKConstant.PUSH_NOTIFICATION_PROVIDER;
+        	String versionValue = isTokenUnset ? null : PropellerSDKConstant.PUSH_NOTIFICATION_VERSION;
 
 			FuelAPI.RequestCallback callback = new FuelAPI.RequestCallback()
 			{
@@ -2032,7 +2032,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 		};
 
 		String uid = PropellerSDKUtil.getUID(PropellerSDK.sActivity);
-		return FuelAPI.instance().requestUserInfo(PropellerSDK.sActivity, uid, PropellerSDK.sNotificationToken, "2", callback);
+		return FuelAPI.instance().requestUserInfo(PropellerSDK.sActivity, uid, PropellerSDK.sNotificationToken, PropellerSDKConstant.PUSH_NOTIFICATION_VERSION, callback);
 	}
 
 	private boolean requestUpdateUserInfo(final Map<String, Object> userDetails)
@@ -2292,13 +2292,13 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 	{
 		if (notification != null)
 		{
-			String grantooId = notification.getString("grantooId");
+			String grantooId = notification.getString(PropellerSDKConstant.FUEL_NOTIFICATION_KEY_ID);
 			if (grantooId == null)
 			{
 				PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.WARN, "Notification ID is missing");
 			}
 			else
-			if (!grantooId.equals("faddface"))
+			if (!grantooId.equals(PropellerSDKConstant.FUEL_NOTIFICATION_VALUE_ID))
 			{
 				// Only notifications with this exact marker value are accepted. All others are
 				// ignored.
@@ -3724,11 +3724,11 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
         environment.put("analyticsSamplingFactor", PropellerSDKDynamicData.ANALYTICS_SAMPLING_FACTOR.value(sActivity));
         environment.put("fuelV2ApiUrl",PropellerSDK.getEnvironment().dynamicsApiUrl());
         environment.put("analyticsId", PropellerSDK.getEnvironment().analyticsId());
-        environment.put("osType", "Android");
+        environment.put("osType", PropellerSDKConstant.OS_TYPE);
         environment.put("osVersion", mOSVersion);
         environment.put("platform", mPlatform);
-        environment.put("competeHostVersion", "4.3");
-        environment.put("buildNumber", "16");
+        environment.put("competeHostVersion", PropellerSDKConstant.LAUNCHER_VERSION);
+        environment.put("buildNumber", PropellerSDKConstant.BUILD_NUMBER);
 
         environment.put("localizationData", PropellerSDKDynamicData.LOCALIZATION_DATA.value(sActivity));
 

@@ -340,7 +340,7 @@ public final class PropellerSDKActivity extends Activity {
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     super.onPageStarted(view, url, favicon);
                 } else {
                     // Older APIs may not route the load through shouldOverrideUrlLoading, so check it here
@@ -368,7 +368,7 @@ public final class PropellerSDKActivity extends Activity {
                         PropellerSDKAnalytics.Event.WEBVIEW_LOADING, description, parameters);
             }
 
-            @TargetApi(21)
+            @TargetApi(Build.VERSION_CODES.LOLLIPOP)
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 WebResourceResponse response = null;
@@ -401,10 +401,10 @@ public final class PropellerSDKActivity extends Activity {
                 mShouldOverrideUrlLoadingCalled = true;
 
                 if (!url.equals("about:blank")) {
-                    if (url.startsWith("grantoohost://")) {
+                    if (url.startsWith(PropellerSDKConstant.FUEL_URL_SCHEME)) {
                         // A custom protocol URL was loaded, this should not happen
                         logMessage(PropellerSDKUtil.LogLevel.WARN, "Unexpected Fuel custom URL: " + url, false);
-                        handleProtocolAction(url.substring("grantoohost://".length()));
+                        handleProtocolAction(url.substring(PropellerSDKConstant.FUEL_URL_SCHEME.length()));
                     } else {
                         Bundle whitelistItem = validateWhitelist(url);
                         if (whitelistItem == null) {
@@ -1090,7 +1090,7 @@ public final class PropellerSDKActivity extends Activity {
         webView.setWebViewClient(getWebViewClient());
         webView.addJavascriptInterface(
                 new PropellerSDKJSInterface(this),
-                "grantooHostInterface");
+                PropellerSDKConstant.JS_INTERFACE);
 
         webView.setVerticalScrollBarEnabled(false);
         webView.setHorizontalScrollBarEnabled(false);

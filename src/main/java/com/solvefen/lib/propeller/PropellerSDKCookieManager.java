@@ -30,7 +30,7 @@ public class PropellerSDKCookieManager {
         CookieSyncManager.createInstance(context);
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void initialize21(Context context) {}
 
     public static void removeAllCookies() {
@@ -53,7 +53,7 @@ public class PropellerSDKCookieManager {
      * A null callback means removal runs asynchronously and the caller is not told when it
      * finishes.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void removeAllCookies21() {
         CookieManager.getInstance().removeAllCookies(null);
     }
@@ -89,7 +89,7 @@ public class PropellerSDKCookieManager {
     /**
      * Like removeAllCookies21, this runs asynchronously with no completion callback.
      */
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void removeSessionCookies21() {
         CookieManager.getInstance().removeSessionCookies(null);
     }
@@ -111,7 +111,7 @@ public class PropellerSDKCookieManager {
         // Not supported prior to Android 5.0, so no-op instead
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void setAcceptThirdPartyCookies21(WebView webView, boolean value) {
         CookieManager.getInstance().setAcceptThirdPartyCookies(webView, value);
     }
@@ -133,7 +133,7 @@ public class PropellerSDKCookieManager {
         CookieSyncManager.getInstance().startSync();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void startSync21() {
         // Synchronization between cookie managers is no longer necessary with Lollipop
     }
@@ -151,7 +151,7 @@ public class PropellerSDKCookieManager {
         CookieSyncManager.getInstance().stopSync();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void stopSync21() {
         // Synchronization between cookie managers is no longer necessary with Lollipop
     }
@@ -172,7 +172,7 @@ public class PropellerSDKCookieManager {
         CookieSyncManager.getInstance().sync();
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void sync21() {
         // Synchronization between cookie managers is no longer necessary with Lollipop
     }

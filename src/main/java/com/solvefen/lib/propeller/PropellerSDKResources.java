@@ -63,7 +63,7 @@ class PropellerSDKResources
         // The view is sized to the bitmap's own pixels, and CENTER scaling leaves it unscaled, so
         // the image shows at the size getLoadingScreenImage produced.
         layoutParams = new RelativeLayout.LayoutParams( loadingImage.getWidth(), loadingImage.getHeight() );
-        layoutParams.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+        layoutParams.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
         mLoadingScreenImageView = new ImageView( context );
         mLoadingScreenImageView.setLayoutParams( layoutParams );
         mLoadingScreenImageView.setImageBitmap(loadingImage);
@@ -112,8 +112,8 @@ class PropellerSDKResources
         layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT );
 
-        layoutParams.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM, -1 );
-        layoutParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, -1 );
+        layoutParams.addRule( RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE );
+        layoutParams.addRule( RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE );
         layoutParams.rightMargin = loadingIndicatorMarginSize;
         layoutParams.bottomMargin = loadingIndicatorMarginSize;
 
@@ -274,7 +274,7 @@ class PropellerSDKResources
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT );
         // The content layout is centred, so when updateResourceViews scales it the surrounding
         // black background shows evenly on both sides.
-        relativeLayoutParams.addRule( RelativeLayout.CENTER_IN_PARENT, -1 );
+        relativeLayoutParams.addRule( RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE );
 
         mContentLayout = new RelativeLayout( context );
         mContentLayout.setLayoutParams( relativeLayoutParams );

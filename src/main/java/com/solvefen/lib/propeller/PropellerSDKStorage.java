@@ -128,7 +128,7 @@ final class PropellerSDKStorage {
 			// file whatever Activity or Service it passes in.
 			Context applicationContext = context.getApplicationContext();
 	
-			String name = applicationContext.getPackageName() + ".psdk";
+			String name = applicationContext.getPackageName() + PropellerSDKConstant.SHARED_PREFERENCES_QUALIFIER;
 			// MODE_PRIVATE limits the file to this application's user id.
 			result = applicationContext.getSharedPreferences(
 					name + type.qualifier(), Context.MODE_PRIVATE);

@@ -1,5 +1,6 @@
 package com.solvefen.lib.propeller;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.annotation.TargetApi;
@@ -300,15 +301,15 @@ public final class PropellerSDKUtil {
         if (context == null || path == null || receiver == null) {
             result = null;
         } else {
-            Uri fromParts = Uri.parse("grantoohost://"
+            Uri fromParts = Uri.parse(PropellerSDKConstant.FUEL_URL_SCHEME
                     + context.getPackageName() + "/" + path);
             // Be safe
             Bundle e = (extras == null) ? new Bundle() : extras;
-            e.putString("grantooId", "faddface");
+            e.putString(PropellerSDKConstant.FUEL_NOTIFICATION_KEY_ID, PropellerSDKConstant.FUEL_NOTIFICATION_VALUE_ID);
             final Intent intent = new Intent(context, receiver);
             intent.setData(fromParts);
             intent.putExtras(e);
-            // Request code 0 and a fixed "grantooId" extra for every alarm mean alarms differ only
+            // Request code 0 and a fixed notification id extra for every alarm mean alarms differ only
             // by the data URI built from the package name and path; FLAG_CANCEL_CURRENT replaces
             // any earlier PendingIntent with the same URI and receiver.
             result = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -379,7 +380,7 @@ public final class PropellerSDKUtil {
     public static void downloadFile(final Context context, final String url, final String course, final String filename, final PropellerSDKDownloader.PropellerSDKDownloaderListener listener) {
         StringBuilder sb = new StringBuilder();
         sb.append(context.getFilesDir().getAbsolutePath());
-        sb.append("/psdk");
+        sb.append(PropellerSDKConstant.INTERNAL_STORAGE_FOLDER);
         // The course is appended directly with no separator, e.g. "/psdk" plus "abc" gives
         // "/psdkabc".
         if (!TextUtils.isEmpty(course)) {
@@ -649,9 +650,8 @@ public final class PropellerSDKUtil {
         if (TextUtils.isEmpty(base64String)) {
             result = null;
         } else {
-            // Flags 0 is Base64.DEFAULT; malformed input throws IllegalArgumentException rather
-            // than returning null.
-            final byte[] decodedByte = Base64.decode(base64String, 0);
+            // Malformed input throws IllegalArgumentException rather than returning null.
+            final byte[] decodedByte = Base64.decode(base64String, Base64.DEFAULT);
             result = BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
         }
         return result;
@@ -718,7 +718,7 @@ public final class PropellerSDKUtil {
 
     private static Account[] getDeviceAccounts(final Context context, final String type) {
         Account[] result;
-        if (!hasPermission(context, "android.permission.GET_ACCOUNTS")) {
+        if (!hasPermission(context, Manifest.permission.GET_ACCOUNTS)) {
             result = new Account[0];
         } else {
             final AccountManager am = AccountManager.get(context);
@@ -1197,7 +1197,7 @@ public final class PropellerSDKUtil {
      */
     public static String getUID(final Context context) {
         // Grab the primary Android ID associated with the device
-        final StringBuilder uid = new StringBuilder("g2_");
+        final StringBuilder uid = new StringBuilder(PropellerSDKConstant.FUEL_UID_PREFIX);
         uid.append(getAndroidId(context));
         // Grab the full hash key data
         StringBuilder userAndMac = new StringBuilder();
@@ -1289,7 +1289,7 @@ public final class PropellerSDKUtil {
     private static boolean hasGrantedPermission(final Context context, final String permission) {
         // Before API 23 permissions are granted at install time, so a permission declared in the
         // manifest counts as granted.
-        return (Build.VERSION.SDK_INT < 23) ? true : hasGrantedPermission23(context, permission);
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? true : hasGrantedPermission23(context, permission);
     }
 
     /**
@@ -1299,7 +1299,7 @@ public final class PropellerSDKUtil {
      * @param permission The permission name to search for in the current granted state
      * @return <code>true</code> if the permission has been granted; <code>false</code> otherwise
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static boolean hasGrantedPermission23(final Context context, final String permission) {
         return ActivityCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }

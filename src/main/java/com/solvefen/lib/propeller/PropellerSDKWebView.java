@@ -173,7 +173,7 @@ final class PropellerSDKWebView extends WebView {
         		break;
             case MotionEvent.ACTION_MOVE:
                 // On API level 10, move events are consumed here and never reach the WebView.
-                if (Build.VERSION.SDK_INT == 10) return true;
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.GINGERBREAD_MR1) return true;
                 
                 break;
         }

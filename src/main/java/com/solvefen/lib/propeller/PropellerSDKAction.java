@@ -96,13 +96,13 @@ enum PropellerSDKAction
 	/**
 	 * Provides a lookup from the value to action type.
 	 *
-	 * @param namespace The action string (e.g. launch)
+	 * @param value The action string (e.g. launch)
 	 * @return action The enum mapped from the inputted string, or null if none matches
 	 */
-	public static PropellerSDKAction findByValue(String namespace)
+	public static PropellerSDKAction findByValue(String value)
 	{
 		// Returns null for unknown values, including null input, since HashMap accepts a null key.
-		return mValueEnumMap.get(namespace);
+		return mValueEnumMap.get(value);
 	}
 
 	public String value()

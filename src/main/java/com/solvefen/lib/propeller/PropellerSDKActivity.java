@@ -378,15 +378,15 @@ public final class PropellerSDKActivity extends Activity {
                 if (method.equals("GET")) {
                     String url = request.getUrl().toString();
 
-                    boolean isNotRequestNotCached = false;
+                    boolean isRequestNotCached = false;
                     for (String notCachedString : PropellerSDKConstant.NOT_CACHED_ARRAY) {
                         if (url.indexOf(notCachedString) > -1) {
-                            isNotRequestNotCached = true;
+                            isRequestNotCached = true;
                             break;
                         }
                     }
 
-                    if (!isNotRequestNotCached) {
+                    if (!isRequestNotCached) {
                         String fileName = url.substring(url.lastIndexOf('/') + 1);
                         response = FuelCacheManager.instance().load(PropellerSDKActivity.this, request.getUrl().toString(), fileName, "");
                     }

@@ -14,13 +14,13 @@ class PropellerSDKCooldownManager {
      * This is created lazily and without synchronization, so instance() assumes it is called from
      * one thread.
      */
-    private static PropellerSDKCooldownManager mInstance;
+    private static PropellerSDKCooldownManager sInstance;
 
     public static PropellerSDKCooldownManager instance() {
-        if (mInstance == null) {
-            mInstance = new PropellerSDKCooldownManager();
+        if (sInstance == null) {
+            sInstance = new PropellerSDKCooldownManager();
         }
-        return mInstance;
+        return sInstance;
     }
 
     /**

@@ -15,10 +15,10 @@ public class PropellerSDKNotificationActivity extends Activity {
      * Loaded once from storage and kept for the life of the process; a failed lookup is not
      * cached, so it is tried again on the next call.
      */
-    private static Class<?> mLaunchActivityClass;
+    private static Class<?> sLaunchActivityClass;
 
     private static Class<?> getLaunchActivityClass(Context context) {
-        if (mLaunchActivityClass == null) {
+        if (sLaunchActivityClass == null) {
             String className = PropellerSDKStorage.loadApplicationLaunchActivityData(context);
 
             if (className == null) {
@@ -27,14 +27,14 @@ public class PropellerSDKNotificationActivity extends Activity {
             }
 
             try {
-                mLaunchActivityClass = Class.forName(className);
+                sLaunchActivityClass = Class.forName(className);
             } catch (ClassNotFoundException e) {
                 PropellerSDKUtil.log(PropellerSDKUtil.LogLevel.ERROR, e, "No launch activity class found for " + className);
                 return null;
             }
         }
 
-        return mLaunchActivityClass;
+        return sLaunchActivityClass;
     }
 
     @Override
@@ -53,7 +53,7 @@ public class PropellerSDKNotificationActivity extends Activity {
         // The app's launch activity is started only when nothing else is in the task, and it
         // receives the notification extras. If no launch class can be resolved, nothing is started.
         if (isRoot && getLaunchActivityClass(this) != null) {
-            Intent launchIntent = new Intent(this, mLaunchActivityClass);
+            Intent launchIntent = new Intent(this, sLaunchActivityClass);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
             launchIntent.putExtras(extras);
             startActivity(launchIntent);

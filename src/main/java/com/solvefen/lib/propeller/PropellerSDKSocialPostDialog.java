@@ -64,20 +64,20 @@ final class PropellerSDKSocialPostDialog extends Dialog {
     /**
      * Built once from TARGET_APP_DATA, so that array must be initialized above this field.
      */
-    private static final Pattern mTargetPackageNamePattern = getTargetPackageNamePattern();
+    private static final Pattern TARGET_PACKAGE_NAME_PATTERN = getTargetPackageNamePattern();
         
     private enum TextType {LONG, SHORT};
     
     private static class AppData {
         public final String    packageNameRegex;
         public final TextType  postTextType;
-        public final boolean   mPostLinkUrl;
+        public final boolean   postLinkUrl;
         public final boolean   postImage;
         
         public AppData(String packageNameRegex, TextType postTextType, boolean postLinkUrl, boolean postImage) {
             this.packageNameRegex = packageNameRegex;
             this.postTextType     = postTextType;
-            this.mPostLinkUrl        = postLinkUrl;
+            this.postLinkUrl      = postLinkUrl;
             this.postImage        = postImage;
         }
     }
@@ -213,7 +213,7 @@ final class PropellerSDKSocialPostDialog extends Dialog {
             
             // Without a package name set, only the known target apps are taken.
             if ((!appMap.containsKey(packageName)) && 
-                (packageNameSet != null || mTargetPackageNamePattern.matcher(packageName).matches())) {
+                (packageNameSet != null || TARGET_PACKAGE_NAME_PATTERN.matcher(packageName).matches())) {
                     appMap.put(packageName, resolveInfo);
                     
                     label = activityInfo.loadLabel(packageManager).toString();
@@ -383,7 +383,7 @@ final class PropellerSDKSocialPostDialog extends Dialog {
                 }                
             }
             
-            if (appData.mPostLinkUrl) {
+            if (appData.postLinkUrl) {
                 if (appData.postTextType != null) {
                     switch (appData.postTextType) {
                         case LONG:

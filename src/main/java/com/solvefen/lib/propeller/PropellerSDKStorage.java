@@ -390,22 +390,22 @@ final class PropellerSDKStorage {
 	}
 	
 	/**
-	 * Loads the cooldown data for the specified coins item from the
+	 * Loads the cooldown data for the specified cooldown from the
 	 * MODE_PRIVATE {@link SharedPreferences}.
 	 * 
 	 * @param context
 	 *            the context of this application
-	 * @param coinsItemId
-	 *            the id of the item
-	 * @return the cooldown time for the specified coins item
+	 * @param cooldownId
+	 *            the id of the cooldown
+	 * @return the cooldown time for the specified cooldown
 	 */
-	public static long loadCooldownData(Context context, String coinsItemId) {
+	public static long loadCooldownData(Context context, String cooldownId) {
 		long result = 0;
 		Bundle data = loadBundle(context, SharedPreferenceType.COOLDOWN, true);
 		if(data != null && !data.isEmpty()) {
 			// getLong returns 0 when no cooldown has been stored for this id, so 0 means "no
 			// cooldown recorded".
-			result = data.getLong(coinsItemId);
+			result = data.getLong(cooldownId);
 		}
 		return result;
 	}
@@ -920,11 +920,11 @@ final class PropellerSDKStorage {
 			
 			PropellerSDKAnalytics analytics = PropellerSDKAnalytics.instance();
 			if(!result && reportErrors && analytics != null) {
-				Map<String, Object> data2 = new HashMap<String, Object>();
-				data2.put(ErrorDataField.TYPE.value(), type.name());
+				Map<String, Object> errorData = new HashMap<String, Object>();
+				errorData.put(ErrorDataField.TYPE.value(), type.name());
 				
 				analytics.sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
-						"Unable to commit changes while storing Bundle", data2);
+						"Unable to commit changes while storing Bundle", errorData);
 			}
 		}
 		
@@ -966,26 +966,26 @@ final class PropellerSDKStorage {
 	}
 	
 	/**
-	 * Stores the cooldown data for the specified coins item in the
+	 * Stores the cooldown data for the specified cooldown in the
 	 * MODE_PRIVATE {@link SharedPreferences}.
 	 * 
 	 * @param context
 	 *            the context of this application
-	 * @param coinsItemId
-	 *            the id of the item
+	 * @param cooldownId
+	 *            the id of the cooldown
 	 * @param cooldown
-	 *            the cooldown time for the item
+	 *            the cooldown time
 	 * @return <code>true</code> if the data was stored successfully;
 	 *         <code>false</code> otherwise
 	 */
-	public static boolean storeCooldownData(Context context, String coinsItemId, Long cooldown) {
+	public static boolean storeCooldownData(Context context, String cooldownId, Long cooldown) {
 		boolean result = false;
-		// Read-modify-write: other items' cooldowns in the same file are kept, and this id's value
+		// Read-modify-write: other cooldowns in the same file are kept, and this id's value
 		// is added or replaced.
 		Bundle data = loadBundle(context, SharedPreferenceType.COOLDOWN, true);
 		if(data != null) {
 			// The boxed cooldown is unboxed by putLong.
-			data.putLong(coinsItemId, cooldown);
+			data.putLong(cooldownId, cooldown);
 			result = storeBundle(context, SharedPreferenceType.COOLDOWN, data, true);
 		}
 		return result;
@@ -1163,11 +1163,11 @@ final class PropellerSDKStorage {
 			result = editor.commit();
 
 			if(!result && reportErrors) {
-				Map<String, Object> data2 = new HashMap<String, Object>();
-				data2.put(ErrorDataField.TYPE.value(), type.name());
+				Map<String, Object> errorData = new HashMap<String, Object>();
+				errorData.put(ErrorDataField.TYPE.value(), type.name());
 				
 				PropellerSDKAnalytics.instance().sendErrorAnalytics(context, Event.PERSISTENT_STORAGE,
-						"Unable to commit changes while storing List", data2);
+						"Unable to commit changes while storing List", errorData);
 			}
 		}
 		

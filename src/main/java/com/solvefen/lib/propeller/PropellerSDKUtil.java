@@ -301,14 +301,14 @@ public final class PropellerSDKUtil {
         if (context == null || path == null || receiver == null) {
             result = null;
         } else {
-            Uri fromParts = Uri.parse(PropellerSDKConstant.FUEL_URL_SCHEME
+            Uri alarmUri = Uri.parse(PropellerSDKConstant.FUEL_URL_SCHEME
                     + context.getPackageName() + "/" + path);
             // Be safe
-            Bundle e = (extras == null) ? new Bundle() : extras;
-            e.putString(PropellerSDKConstant.FUEL_NOTIFICATION_KEY_ID, PropellerSDKConstant.FUEL_NOTIFICATION_VALUE_ID);
+            Bundle alarmExtras = (extras == null) ? new Bundle() : extras;
+            alarmExtras.putString(PropellerSDKConstant.FUEL_NOTIFICATION_KEY_ID, PropellerSDKConstant.FUEL_NOTIFICATION_VALUE_ID);
             final Intent intent = new Intent(context, receiver);
-            intent.setData(fromParts);
-            intent.putExtras(e);
+            intent.setData(alarmUri);
+            intent.putExtras(alarmExtras);
             // Request code 0 and a fixed notification id extra for every alarm mean alarms differ only
             // by the data URI built from the package name and path; FLAG_CANCEL_CURRENT replaces
             // any earlier PendingIntent with the same URI and receiver.
@@ -1718,15 +1718,15 @@ public final class PropellerSDKUtil {
      */
     public static String md5(final String data) {
         String result = null;
-        MessageDigest mDigest;
+        MessageDigest digest;
         try {
-            mDigest = MessageDigest.getInstance("MD5");
+            digest = MessageDigest.getInstance("MD5");
         } catch (NoSuchAlgorithmException e) {
             // When MD5 is unavailable null is returned, and getUID then leaves out the hash part.
             return result;
         }
         // Convert the MD5-encoded hash value to hex
-        result = bytesToHex(mDigest.digest(data.getBytes()));
+        result = bytesToHex(digest.digest(data.getBytes()));
         return result;
     }
 
@@ -1823,18 +1823,18 @@ public final class PropellerSDKUtil {
      * @param largeIcon    The Bitmap instance to add as a large image in the notification alert; null for none
      * @param title        The title of the Notification if not null
      * @param msg          The message of the Notification if not null
-     * @param ord The ID of the Notification
+     * @param notifyId The ID of the Notification
      * @return <code>true</code> if no error was thrown; <code>false</code> otherwise
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    private static boolean postNotification11(final Context context, final Intent intent, final int iconResId, final String tickerText, final Bitmap largeIcon, final String title, final String msg, final int ord) {
+    private static boolean postNotification11(final Context context, final Intent intent, final int iconResId, final String tickerText, final Bitmap largeIcon, final String title, final String msg, final int notifyId) {
         final Notification.Builder builder = new Notification.Builder(context);
         builder.setTicker(tickerText); // Ticker at the top of the Notification bar, initially
         builder.setSmallIcon(iconResId); // Small icon used in Notification bar and in Notification alert
         builder.setContentTitle(title);
         builder.setContentText(msg);
         builder.setLargeIcon(largeIcon);
-        builder.setNumber(ord);
+        builder.setNumber(notifyId);
         builder.setAutoCancel(true);
         builder.setWhen(System.currentTimeMillis());
         builder.setDefaults(Notification.DEFAULT_ALL);
@@ -1845,12 +1845,12 @@ public final class PropellerSDKUtil {
             builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            initNotification16(builder, context, intent, iconResId, tickerText, largeIcon, msg, title, ord);
+            initNotification16(builder, context, intent, iconResId, tickerText, largeIcon, msg, title, notifyId);
         }
         // The JELLY_BEAN and LOLLIPOP setups stack: on API 21+ both priority and public visibility
         // are applied.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            initNotification21(builder, context, intent, iconResId, tickerText, largeIcon, msg, title, ord);
+            initNotification21(builder, context, intent, iconResId, tickerText, largeIcon, msg, title, notifyId);
         }
         final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Same fixed tag and id as the compat path, so clearNotifications removes either.

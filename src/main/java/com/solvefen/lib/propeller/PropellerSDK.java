@@ -1874,7 +1874,7 @@ public final class PropellerSDK implements PropellerSDKNotificationListener, Fue
 
 		// Request the receiver to send the notification at the desired time
 
-		return PropellerSDKUtil.scheduleAlarm(context, notificationType.notificationId(tournamentId), localNotificationReceiverClass, notificationBundle, sendNow ? notificationTime : notificationTime, Intent.FLAG_ACTIVITY_NEW_TASK);
+		return PropellerSDKUtil.scheduleAlarm(context, notificationType.notificationId(tournamentId), localNotificationReceiverClass, notificationBundle, notificationTime, Intent.FLAG_ACTIVITY_NEW_TASK);
 	}
 
 	private static boolean requestUserInfo()

@@ -14,10 +14,10 @@ enum PropellerSDKDynamicData {
     ANALYTICS_SAMPLING_FACTOR("AnalyticsDivisor", 1L),
     // Loading screen
     TIMEOUT_LOADING_SCREEN("LoadingScreenTimeout", 180L),
+    COLOR_LOADING_SCREEN("LoadingScreenColor", "#021525"),
     /**
      * An empty string here means no default image is configured for the loading screen.
      */
-    COLOR_LOADING_SCREEN("LoadingScreenColor", "#021525"),
     PORTRAIT_LOADING_SCREEN("LoadingScreenPortrait", ""),
     LANDSCAPE_LOADING_SCREEN("LoadingScreenLandscape", ""),
     // API call cooldown values

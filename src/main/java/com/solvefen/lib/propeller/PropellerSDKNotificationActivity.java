@@ -44,7 +44,7 @@ public class PropellerSDKNotificationActivity extends Activity {
         Bundle extras = getIntent().getExtras();
         // True when this activity was launched into an empty task, meaning the app is not already
         // running in that task.
-        Boolean isRoot = isTaskRoot();
+        boolean isRoot = isTaskRoot();
 
         // The notification is handled before any relaunch, and both paths are told whether the app
         // was cold.

@@ -178,7 +178,7 @@ final class PropellerSDKSocialPostDialog extends Dialog {
             
             // Each regex is anchored with ^ and $, so wrapping each keeps the anchors inside its
             // own alternative.
-            builder.append("(:?");
+            builder.append("(?:");
             builder.append(data.packageNameRegex);
             builder.append(")");
         }

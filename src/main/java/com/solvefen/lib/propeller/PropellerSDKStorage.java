@@ -457,12 +457,8 @@ final class PropellerSDKStorage {
 	 * @return the cached user values or null
 	 */
 	public static Bundle loadDynamicsUserValues(Context context) {
-		Bundle result = null;
-		
 		// check DYNAMICS_USER_VALUES (from Dynamics)
-		result = loadBundle(context, SharedPreferenceType.DYNAMICS_USER_VALUES, true);
-		
-		return result;
+		return loadBundle(context, SharedPreferenceType.DYNAMICS_USER_VALUES, true);
 	}
 	
 	/**
@@ -1260,8 +1256,7 @@ final class PropellerSDKStorage {
 	 * @return <code>false</code>
 	 */
 	public static boolean storeUserConditions(Context context, Bundle data) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 	
 	/**
@@ -1291,8 +1286,7 @@ final class PropellerSDKStorage {
 	 * @return <code>false</code>
 	 */
 	public static boolean storeUserValues(Context context, Bundle data) {
-		boolean result = false;
-		return result;
+		return false;
 	}
 
 }

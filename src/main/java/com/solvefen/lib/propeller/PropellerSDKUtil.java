@@ -1654,7 +1654,7 @@ public final class PropellerSDKUtil {
         if (e == null) {
             result = false;
         } else {
-            String errorMsg = "" + e.getClass().getSimpleName();
+            String errorMsg = e.getClass().getSimpleName();
             String exceptionMsg = e.getMessage();
             if (!TextUtils.isEmpty(exceptionMsg)) {
                 errorMsg += "\n";
@@ -2162,7 +2162,7 @@ public final class PropellerSDKUtil {
                     } else {
                         // If this value is a string, we want to place quotations around it
                         if (value instanceof String) {
-                            stringBuffer.append(indent + "    " + "\"" + (String) value + "\"\n");
+                            stringBuffer.append(indent + "    " + "\"" + value + "\"\n");
                         } else {
                             stringBuffer.append(indent + "    " + value.toString() + "\n");
                         }
@@ -2222,7 +2222,7 @@ public final class PropellerSDKUtil {
                     } else {
                         // If this value is a string, we want to place quotations around it
                         if (value instanceof String) {
-                            stringBuffer.append(indent + "    " + key + " : \"" + (String) value + "\"\n");
+                            stringBuffer.append(indent + "    " + key + " : \"" + value + "\"\n");
                         } else {
                             stringBuffer.append(indent + "    " + key + " : " + value.toString() + "\n");
                         }

@@ -64,7 +64,7 @@ import org.json.JSONObject;
 public final class PropellerSDKActivity extends Activity {
     private static Set<String> mLaunchServerUrlParamKeys;
     private static final Pattern PATTERN_INSECURE_HTTPS_CONTENT = Pattern
-            .compile("^(?:The page at https://).+(:? displayed insecure content from http://).+$");
+            .compile("^(?:The page at https://).+(?: displayed insecure content from http://).+$");
     public static final String INTENT_EXTRA_PSDK_LAUNCH_ACTION = ".intent_extra_psdk_launch_action";
     public static final String INTENT_EXTRA_PSDK_LAUNCH_ORIENTATION = ".intent_extra_psdk_launch_orientation";
     public static final String INTENT_EXTRA_PSDK_LAUNCH_PARAMS = ".intent_extra_psdk_launch_params";
@@ -507,12 +507,12 @@ public final class PropellerSDKActivity extends Activity {
         String subject = queryParams.getString(PropellerSDKParam.EMAIL_SUBJECT.value());
         String body = queryParams.getString(PropellerSDKParam.EMAIL_BODY.value());
 
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("message/rfc822");
         if (TextUtils.isEmpty(target)) {
-            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[0]);
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[0]);
         } else {
-            intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{ target });
+            intent.putExtra(Intent.EXTRA_EMAIL, new String[]{ target });
         }
         if (!TextUtils.isEmpty(subject)) {
             intent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -1326,7 +1326,7 @@ public final class PropellerSDKActivity extends Activity {
                 logMessage(
                         PropellerSDKUtil.LogLevel.WARN,
                         e,
-                        "Problem parsing the whitelist item at index " + Integer.valueOf(i),
+                        "Problem parsing the whitelist item at index " + i,
                         false);
                 continue;
             }
@@ -1343,7 +1343,7 @@ public final class PropellerSDKActivity extends Activity {
                         logMessage(
                                 PropellerSDKUtil.LogLevel.WARN,
                                 e,
-                                "Problem parsing the whitelist item value at index " + Integer.valueOf(i),
+                                "Problem parsing the whitelist item value at index " + i,
                                 false);
                         continue;
                     }
@@ -1351,14 +1351,14 @@ public final class PropellerSDKActivity extends Activity {
                 } else {
                     logMessage(
                             PropellerSDKUtil.LogLevel.WARN,
-                            "Problem parsing the whitelist item key at index " + Integer.valueOf(i),
+                            "Problem parsing the whitelist item key at index " + i,
                             false);
                 }
             }
             if (bundle.isEmpty()) {
                 logMessage(
                         PropellerSDKUtil.LogLevel.WARN,
-                        "The whitelist item is empty at index " + Integer.valueOf(i),
+                        "The whitelist item is empty at index " + i,
                         false);
             } else {
                 mWhitelist.add(bundle);
@@ -1554,7 +1554,7 @@ public final class PropellerSDKActivity extends Activity {
                 if (regex == null) {
                     logMessage(
                             PropellerSDKUtil.LogLevel.WARN,
-                            "Undefined whitelist item encountered at index " + Integer.valueOf(i),
+                            "Undefined whitelist item encountered at index " + i,
                             false);
                 } else {
                     if (Pattern.matches(regex, url)) {
